@@ -28,40 +28,34 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
-import org.bouncycastle.cert.ocsp.OCSPReq;
 import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
 import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.SingleResp;
 import org.bouncycastle.operator.DigestCalculatorProvider;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 import uz.yt.cams.pki.CertificatePathBuilderValidator;
 import uz.yt.cams.pki.dto.CertificateIdInfo;
 import uz.yt.cams.pki.exception.ProviderException;
-import uz.yt.pkix.DefaultAlgParams;
 
 /**
  * OCSP client: asks the responder named in a certificate's AIA extension over HTTP POST and
  * accepts answers signed by the issuer or by a responder that chains to the trust store. A revoked
  * certificate is marked invalid with its revocation time; an unknown status or no answer also sets
- * the exception.
+ * the exception. Requests go unsigned: the server hands in no client certificate or key in this
+ * limited version.
  */
 public class DefaultCertificateStatusProvder implements CertificateStatusProvder {
 
     private final Provider provider;
     private final TrustedCertificateProvider trustedCertificateProvider;
-    private final X509CertificateHolder clientCertificate;
-    private final PrivateKey clientPrivateKey;
 
     public DefaultCertificateStatusProvder(Provider provider, TrustedCertificateProvider trustedCertificateProvider,
             X509CertificateHolder clientCertificate, PrivateKey clientPrivateKey) {
         this.provider = provider;
         this.trustedCertificateProvider = trustedCertificateProvider;
-        this.clientCertificate = clientCertificate;
-        this.clientPrivateKey = clientPrivateKey;
     }
 
     @Override
@@ -98,15 +92,7 @@ public class DefaultCertificateStatusProvder implements CertificateStatusProvder
             for (BigInteger serial : subjectSerialNumber) {
                 builder.addRequest(new CertificateID(digests.get(CertificateID.HASH_SHA1), issuerCertificate, serial));
             }
-            OCSPReq request;
-            if (clientPrivateKey == null) {
-                request = builder.build();
-            } else {
-                builder.setRequestorName(clientCertificate.getSubject());
-                request = builder.build(new JcaContentSignerBuilder(DefaultAlgParams.getDefaultSignatureAlg(clientPrivateKey.getAlgorithm()))
-                        .setProvider(provider).build(clientPrivateKey), new X509CertificateHolder[]{clientCertificate});
-            }
-            OCSPResp ocspResp = new OCSPResp(post(ocspUrl, request.getEncoded(), "application/ocsp-request"));
+            OCSPResp ocspResp = new OCSPResp(post(ocspUrl, builder.build().getEncoded(), "application/ocsp-request"));
             if (ocspResp.getStatus() != OCSPResp.SUCCESSFUL) {
                 throw new ProviderException("OCSP responder answered status " + ocspResp.getStatus());
             }
