@@ -13,6 +13,9 @@ import java.security.cert.PKIXCertPathBuilderResult;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -56,5 +59,17 @@ public class CertificatePathBuilderValidator {
 
     public void validateCertPath() throws GeneralSecurityException {
         CertPathValidator.getInstance("PKIX", provider).validate(certPath, params);
+    }
+
+    /**
+     * Builds and validates the path of target through the trusted and the given certificates.
+     */
+    public void validate(X509Certificate target, Collection<X509Certificate> certs, Date date)
+            throws GeneralSecurityException, ProviderException {
+        List<X509Certificate> candidates = new ArrayList<>(Arrays.asList(trustedCertificateProvider.get(null)));
+        candidates.addAll(certs);
+        candidates.add(target);
+        buildCertPath(target, candidates, date);
+        validateCertPath();
     }
 }

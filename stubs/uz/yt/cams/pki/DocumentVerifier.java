@@ -127,13 +127,11 @@ public class DocumentVerifier {
 
     private boolean verifyPath(X509Certificate certificate, Store<X509CertificateHolder> certificates, Date date, Pkcs7SignerInfo info) {
         try {
-            List<X509Certificate> certs = new ArrayList<>(Arrays.asList(trustedCertificateProvider.get(null)));
+            List<X509Certificate> certs = new ArrayList<>();
             for (X509CertificateHolder holder : certificates.getMatches(null)) {
                 certs.add(converter.getCertificate(holder));
             }
-            CertificatePathBuilderValidator validator = new CertificatePathBuilderValidator(provider, trustedCertificateProvider);
-            validator.buildCertPath(certificate, certs, date);
-            validator.validateCertPath();
+            new CertificatePathBuilderValidator(provider, trustedCertificateProvider).validate(certificate, certs, date);
             return true;
         } catch (Exception ex) {
             info.fail(new Exception("Certificate path of " + certificate.getSubjectDN().getName() + " is not valid: " + ex.getMessage(), ex));

@@ -11,9 +11,8 @@ import java.net.URL;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 
 import org.bouncycastle.asn1.ASN1IA5String;
@@ -118,12 +117,9 @@ public class DefaultCertificateStatusProvder implements CertificateStatusProvder
 
     private boolean chainsToTrustStore(X509CertificateHolder holder) {
         try {
-            X509Certificate certificate = new JcaX509CertificateConverter().setProvider(provider).getCertificate(holder);
-            List<X509Certificate> certs = new LinkedList<>(Arrays.asList(trustedCertificateProvider.get(null)));
-            certs.add(certificate);
-            CertificatePathBuilderValidator validator = new CertificatePathBuilderValidator(provider, trustedCertificateProvider);
-            validator.buildCertPath(certificate, certs, new Date());
-            validator.validateCertPath();
+            new CertificatePathBuilderValidator(provider, trustedCertificateProvider).validate(
+                    new JcaX509CertificateConverter().setProvider(provider).getCertificate(holder),
+                    Collections.<X509Certificate>emptyList(), new Date());
             return true;
         } catch (Exception ex) {
             return false;
