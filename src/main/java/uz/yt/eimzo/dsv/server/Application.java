@@ -375,8 +375,7 @@ public class Application extends EnvVarConfig
     }
 
     private void showEula() {
-        try {
-            InputStream is = Application.class.getResourceAsStream("eula.txt");
+        try (InputStream is = Application.class.getResourceAsStream("eula.txt")) {
             int bufferSize = 1024;
             char[] buffer = new char[bufferSize];
             StringBuilder out = new StringBuilder();
@@ -451,11 +450,12 @@ public class Application extends EnvVarConfig
     private byte[] load(File f) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-        FileInputStream fis = new FileInputStream(f);
-        byte[] buffer = new byte[1024];
-        int read = 0;
-        while ((read = fis.read(buffer)) != -1) {
-            bos.write(buffer, 0, read);
+        try (FileInputStream fis = new FileInputStream(f)) {
+            byte[] buffer = new byte[1024];
+            int read = 0;
+            while ((read = fis.read(buffer)) != -1) {
+                bos.write(buffer, 0, read);
+            }
         }
         byte[] r = bos.toByteArray();
         return r;

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -15,10 +17,12 @@ import com.google.gson.JsonObject;
 import io.prometheus.client.CollectorRegistry;
 
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.util.Arrays;
+import org.bouncycastle.util.CollectionStore;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,6 +57,15 @@ public class Pkcs7Test {
 
     static String makeAttached(ServerFixture.Signer signer) throws Exception {
         return ServerFixture.json(pkcs7.makePkcs7Attached(DATA_B64, sign(signer, DATA, "detached"))).get("pkcs7B64").getAsString();
+    }
+
+    /** The document with the CA's certificate listed before the signer's. */
+    static String caFirst(String pkcs7B64) throws Exception {
+        CMSSignedData signed = new CMSSignedData(Base64.decode(pkcs7B64));
+        List<X509CertificateHolder> certificates = new ArrayList<>();
+        certificates.add(new X509CertificateHolder(Files.readAllBytes(new File(ServerFixture.PKI, "ca.cer").toPath())));
+        certificates.addAll(signed.getCertificates().getMatches(null));
+        return Base64.toBase64String(CMSSignedData.replaceCertificatesAndCRLs(signed, new CollectionStore<>(certificates), null, null).getEncoded());
     }
 
     static JsonArray signers(String answer) {
@@ -127,11 +140,15 @@ public class Pkcs7Test {
 
     @Test
     public void joinGivesOneDocumentWithBothSigners() throws Exception {
-        JsonObject joined = ServerFixture.json(pkcs7.join2Pkcs7Attached(sign(signerA, DATA, "attached"), sign(signerB, DATA, "attached")));
-        JsonArray signers = signers(pkcs7.verifyPkcs7(joined.get("pkcs7B64").getAsString()));
-        assertEquals(2, signers.size());
-        for (int i = 0; i < 2; i++) {
-            assertTrue(signers.get(i).getAsJsonObject().get("signatureVerified").getAsBoolean());
+        String a = sign(signerA, DATA, "attached");
+        String b = sign(signerB, DATA, "attached");
+        for (String[] pair : new String[][]{{a, b}, {caFirst(a), caFirst(b)}}) {
+            JsonObject joined = ServerFixture.json(pkcs7.join2Pkcs7Attached(pair[0], pair[1]));
+            JsonArray signers = signers(pkcs7.verifyPkcs7(joined.get("pkcs7B64").getAsString()));
+            assertEquals(2, signers.size());
+            for (int i = 0; i < 2; i++) {
+                assertTrue(signers.get(i).toString(), signers.get(i).getAsJsonObject().get("signatureVerified").getAsBoolean());
+            }
         }
 
         JsonObject different = ServerFixture.json(pkcs7.join2Pkcs7Attached(sign(signerA, DATA, "attached"), sign(signerB, "other".getBytes(), "attached")));

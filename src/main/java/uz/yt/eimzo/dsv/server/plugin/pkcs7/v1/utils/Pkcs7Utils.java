@@ -219,15 +219,15 @@ public class Pkcs7Utils {
             // Algorithm is always reported as this one, whatever the signer actually used.
             ContentSigner contentSignerA = new DummyContentSigner(new AlgorithmIdentifier(YTObjectIdentifiers.uzdst_signature_1092_2009_alg_2_with_1106_2009_alg_2_param_A), baosSigA, signerA.getSignature());
             List<X509Certificate> certChainA = new LinkedList<X509Certificate>();
-            // Takes every certificate in A; the first one converted is used as the signer
-            // certificate, so store order matters.
+            // Takes every certificate in A; the signer certificate is the one that the signer's
+            // identifier names, whatever the store order.
             Collection<X509CertificateHolder> certsA = certStoreA.getMatches(null);
             for (Iterator<X509CertificateHolder> certItA = certsA.iterator(); certItA.hasNext(); ) {
                 X509CertificateHolder holderA = certItA.next();
                 X509Certificate cerA = new JcaX509CertificateConverter().setProvider(provider).getCertificate(holderA);
                 certChainA.add(cerA);
             }
-            gen.addSignerInfoGenerator(signerInfoGeneratorBuilderA.build(contentSignerA, certChainA.get(0)));
+            gen.addSignerInfoGenerator(signerInfoGeneratorBuilderA.build(contentSignerA, (X509CertificateHolder) certStoreA.getMatches(signerA.getSID()).iterator().next()));
             // All of A's certificates are added once per signer, so several signers add them more
             // than once.
             gen.addCertificates(new JcaCertStore(certChainA));
@@ -290,7 +290,7 @@ public class Pkcs7Utils {
                 X509Certificate cerB = new JcaX509CertificateConverter().setProvider(provider).getCertificate(holderB);
                 certChainB.add(cerB);
             }
-            gen.addSignerInfoGenerator(signerInfoGeneratorBuilderB.build(contentSignerB, certChainB.get(0)));
+            gen.addSignerInfoGenerator(signerInfoGeneratorBuilderB.build(contentSignerB, (X509CertificateHolder) certStoreB.getMatches(signerB.getSID()).iterator().next()));
             gen.addCertificates(new JcaCertStore(certChainB));
         }
         // Exactly two signers across both inputs are accepted, e.g. one in A and one in B; zero,
