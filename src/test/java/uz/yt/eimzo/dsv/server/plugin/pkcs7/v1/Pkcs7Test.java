@@ -151,7 +151,7 @@ public class Pkcs7Test {
             }
         }
 
-        JsonObject different = ServerFixture.json(pkcs7.join2Pkcs7Attached(sign(signerA, DATA, "attached"), sign(signerB, "other".getBytes(), "attached")));
+        JsonObject different = ServerFixture.json(pkcs7.join2Pkcs7Attached(a, sign(signerB, "other".getBytes(), "attached")));
         assertEquals("MessageDigests are not the same", different.get("reason").getAsString());
     }
 
