@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -252,13 +251,13 @@ public class Pkcs7 extends AbstractEndpointPlugin {
             Histogram.Timer timer = makePkcs7AttachedDurationHistogram.labels(Application.NODENAME).startTimer();
             InputStream detachedP7sStream = new ByteArrayInputStream(Base64.decode(pkcs7DetachedB64));
             InputStream content = new ByteArrayInputStream(Base64.decode(dataB64));
-            OutputStream atachedP7sStream = new ByteArrayOutputStream();
+            ByteArrayOutputStream atachedP7sStream = new ByteArrayOutputStream();
 
             Pkcs7Utils utils = new Pkcs7Utils(serviceProvider.getProvider());
             // repack writes the attached structure into the byte-array stream, which is then read
             // back as bytes.
             utils.repack(detachedP7sStream, content, atachedP7sStream);
-            byte[] pkcs7 = ((ByteArrayOutputStream) atachedP7sStream).toByteArray();
+            byte[] pkcs7 = atachedP7sStream.toByteArray();
 
             DocumentVerifier verifier = new DocumentVerifier(
                     serviceProvider.getProvider(),
@@ -266,7 +265,7 @@ public class Pkcs7 extends AbstractEndpointPlugin {
             );
             // The repacked output is checked offline with no certificate status lookup; the
             // verification result itself is not inspected before continuing.
-            Pkcs7Info info = verifier.verifyPkcs7Attached(((ByteArrayOutputStream) atachedP7sStream).toByteArray());
+            Pkcs7Info info = verifier.verifyPkcs7Attached(atachedP7sStream.toByteArray());
 
             // Only the first signer gets a time-stamp; with several signers, the others stay
             // without one.

@@ -156,7 +156,7 @@ public class Pkcs7Utils {
         CMSSignedData sdA = new CMSSignedData(pkcs7A);
         CMSTypedData signedContentA = sdA.getSignedContent();
         // Requires pkcs7A to be attached; a detached input has no signed content and fails here.
-        final byte[] doc = (byte[]) (byte[]) signedContentA.getContent();
+        final byte[] doc = (byte[]) signedContentA.getContent();
         CMSProcessableByteArray array = new CMSProcessableByteArray(doc);
         Store certStoreA = sdA.getCertificates();
         SignerInformationStore signersA = sdA.getSignerInfos();
