@@ -419,8 +419,7 @@ public class Application extends EnvVarConfig
             Signature ver = Signature.getInstance(DefaultAlgParams.getDefaultSignatureAlg(prk.getAlgorithm()), provider);
             ver.initVerify(pub);
             ver.update(message);
-            boolean vr = ver.verify(sign);
-            return vr;
+            return ver.verify(sign);
         } catch (InvalidKeyException | NoSuchAlgorithmException | SignatureException e) {
             LOG.log(Level.WARNING, "", e);
             return false;
@@ -457,8 +456,7 @@ public class Application extends EnvVarConfig
                 bos.write(buffer, 0, read);
             }
         }
-        byte[] r = bos.toByteArray();
-        return r;
+        return bos.toByteArray();
     }
 
     /**

@@ -76,9 +76,8 @@ public class DummyContentSignerBuilder {
                 public int doFinal(byte[] out, int outOff) {
                     // Returns the stored hash regardless of input; its actual length, not 32, is
                     // what the caller gets back.
-                    byte[] d = hash;
-                    System.arraycopy(d, 0, out, outOff, d.length);
-                    return d.length;
+                    System.arraycopy(hash, 0, out, outOff, hash.length);
+                    return hash.length;
                 }
 
                 @Override
@@ -102,10 +101,8 @@ public class DummyContentSignerBuilder {
         @Override
         public byte[] getSignature() {
             // Returns the stored signature array itself, not a copy.
-            byte[] s = null;
             try {
-                s = signature;
-                return s;
+                return signature;
             } catch (Throwable t) {
                 throw new RuntimeOperatorException("exception obtaining signature: " + t.getMessage(), t);
             }
