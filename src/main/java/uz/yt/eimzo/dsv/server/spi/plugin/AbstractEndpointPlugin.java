@@ -132,8 +132,7 @@ public class AbstractEndpointPlugin implements EndpointPlugin {
         docBuilder.append("Плагин: ").append(name).append("\n");
         docBuilder.append("Версия: ").append(version).append("\n");
         docBuilder.append("Описание: ").append(description).append("\n");
-        // The empty append adds nothing; the line ends right after the context path.
-        docBuilder.append("Веб-контекст: ").append(context).append("").append("\n");
+        docBuilder.append("Веб-контекст: ").append(context).append("\n");
 
         int methodNumber = 0;
 
