@@ -265,7 +265,7 @@ public class Pkcs7 extends AbstractEndpointPlugin {
             );
             // The repacked output is checked offline with no certificate status lookup; the
             // verification result itself is not inspected before continuing.
-            Pkcs7Info info = verifier.verifyPkcs7Attached(atachedP7sStream.toByteArray());
+            Pkcs7Info info = verifier.verifyPkcs7Attached(pkcs7);
 
             // Only the first signer gets a time-stamp; with several signers, the others stay
             // without one.
